@@ -1,0 +1,8 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ServerPlayNetworkHandler (intermediary name kept): the joining player's connection. */
+public class class_3244 {
+    public final class_3222 field_14140;
+
+    public class_3244(class_3222 player) { this.field_14140 = player; }
+}
