@@ -29,7 +29,7 @@ class ItemFiltersTest {
 
     private class_1542 drop(String id, class_1814 rarity, double x) {
         class_1799 stack = new class_1799(class_7923.field_41178.getOrCreate(class_2960.method_12829(id)), 1);
-        stack.method_57379(class_9334.field_50073, rarity);
+        stack.set(class_9334.field_50073, rarity);
         class_1542 item = new class_1542(world, x, 64, 0, stack);
         world.addEntity(item);
         return item;
@@ -46,7 +46,7 @@ class ItemFiltersTest {
         world.addEntity(new class_3222(world, 0, 64, 0, "Alice", 0));
         class_1542 dirt = drop("minecraft:dirt", class_1814.field_8904, 0);
         dirt.method_6983().setEnchanted(true);
-        dirt.method_6983().method_57379(class_9334.field_49631, class_2561.method_43470("Named"));
+        dirt.method_6983().set(class_9334.field_49631, class_2561.method_43470("Named"));
 
         assertFalse(ItemFilters.shouldProtect(dirt, world, config(raw)));
         assertTrue(ItemFilters.shouldProtect(drop("minecraft:netherite_ingot"), world, config(raw)));
@@ -73,7 +73,7 @@ class ItemFiltersTest {
         class_1542 sword = drop("minecraft:iron_sword");
         sword.method_6983().setEnchanted(true);
         class_1542 named = drop("minecraft:stick");
-        named.method_6983().method_57379(class_9334.field_49631, class_2561.method_43470("Wand"));
+        named.method_6983().set(class_9334.field_49631, class_2561.method_43470("Wand"));
         assertTrue(ItemFilters.shouldProtect(sword, world, config(raw)));
         assertTrue(ItemFilters.shouldProtect(named, world, config(raw)));
 

@@ -29,7 +29,7 @@ public final class class_1799 {
     public <T> T method_57825(class_9331<? extends T> type, T fallback) { return (T) components.getOrDefault(type, fallback); }
 
     /** Sets a component's value. */
-    public <T> void method_57379(class_9331<? super T> type, T value) { components.put(type, value); }
+    public <T> void set(class_9331<? super T> type, T value) { components.put(type, value); }
 
     public void setEnchanted(boolean enchanted) { this.enchanted = enchanted; }
 }

@@ -118,8 +118,8 @@ public final class Main {
         }
         for (int i = 0; i < count; i++) {
             class_1799 stack = new class_1799(class_7923.field_41178.getOrCreate(itemId), 1);
-            stack.method_57379(class_9334.field_50073, rarity);
-            if (name != null) stack.method_57379(class_9334.field_49631, class_2561.method_43470(name));
+            stack.set(class_9334.field_50073, rarity);
+            if (name != null) stack.set(class_9334.field_49631, class_2561.method_43470(name));
             stack.setEnchanted(enchanted);
             world.addEntity(new class_1542(world, x, y, z, stack));
         }
