@@ -152,6 +152,10 @@ class JobsTest {
         assertHas(run("tick 300", "join Bob the_end 0 64 0", "bar"), "Items clearing in 15s | colour yellow | style PROGRESS | 50% | players: Alice, Bob");
         assertHas(run("tick 200", "bar"), "Items clearing in 5s | colour red | style PROGRESS | 17%");
         assertHas(run("tick 100", "bar"), "No boss bar shown");
+
+        gameDir = gameDir.resolve("bossbarOff");
+        start("{ \"bossbarEnabled\": false, \"actionbarWarningsEnabled\": true }");
+        assertHas(run("join Alice overworld 0 64 0", "tick 5400", "bar"), "[actionbar] Items clearing in 30s! (gold)", "No boss bar shown");
     }
 
     @Test

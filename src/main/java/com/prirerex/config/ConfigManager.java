@@ -69,7 +69,7 @@ public class ConfigManager {
             // never replaces the current config.
             configRef.set(loaded);
             LOGGER.info("Arbiter config loaded from {}", configPath);
-        } catch (IOException | SyntaxError e) {
+        } catch (IOException | SyntaxError | RuntimeException e) {
             LOGGER.error("Failed to load arbiter.json5 - using previous/default config", e);
         }
     }
@@ -211,12 +211,13 @@ public class ConfigManager {
     /** Starts a daemon thread that watches for config file changes and hot-reloads. */
     public void startWatchThread() {
         // Each call starts another watcher thread, so this should be called once. The thread is a
-        // daemon so it does not keep the JVM alive at shutdown.
+        // daemon so it does not keep the JVM alive at shutdown. execute, not submit, so that an
+        // exception ending the thread is reported rather than kept in a discarded Future.
         Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "Arbiter-ConfigWatcher");
             t.setDaemon(true);
             return t;
-        }).submit(this::watchLoop);
+        }).execute(this::watchLoop);
         LOGGER.info("Arbiter config watch thread started");
     }
 
@@ -239,8 +240,9 @@ public class ConfigManager {
         // directory arrive and are filtered by name below.
         Path configDir = configPath.getParent();
         try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
-            // Only modify events are registered. Creating or deleting the file is not observed.
-            configDir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY);
+            // Create events are registered too, because an editor that saves to a temporary file
+            // and renames it over arbiter.json5 produces only a create event. Deleting is not observed.
+            configDir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
 
             while (!Thread.currentThread().isInterrupted()) {
                 WatchKey key;

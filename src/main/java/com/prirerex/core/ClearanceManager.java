@@ -146,16 +146,16 @@ public class ClearanceManager {
         tickCounters.put(key, remaining);
 
         // Start warning phase when countdown crosses the warning threshold
-        if (!warningActive.get(key) && remaining == warningTicks && config.bossbarEnabled) {
+        if (!warningActive.get(key) && remaining == warningTicks) {
             // Reached only on the tick where remaining equals warningTicks exactly. A warning at
-            // or above the interval never opens. With bossbarEnabled false the actionbar notice is
-            // never sent either, since it lives in beginWarningPhase.
+            // or above the interval never opens. It opens with bossbarEnabled false too, so the
+            // actionbar notice in beginWarningPhase is still sent.
             warningActive.put(key, true);
             beginWarningPhase(world, config);
         }
 
         // Tick the BossBar handler (updates visibility + per-tick info)
-        if (warningActive.get(key) && warningTicks > 0) {
+        if (warningActive.get(key) && warningTicks > 0 && config.bossbarEnabled) {
             // Integer division rounds down, e.g. 599 ticks -> 29 s.
             int secondsRemaining = remaining / 20;
             bossBarHandler.tick(world.method_8503(), secondsRemaining,
@@ -324,7 +324,9 @@ public class ClearanceManager {
         if (server == null) return;
 
         // Start the BossBar for all players
-        bossBarHandler.startCountdown(server, config.warningStartSeconds, config);
+        if (config.bossbarEnabled) {
+            bossBarHandler.startCountdown(server, config.warningStartSeconds, config);
+        }
 
         // Send actionbar warning to all players in any world
         if (config.actionbarWarningsEnabled) {
