@@ -362,7 +362,7 @@ public final class ArbiterCommands {
                                        int secondsArg) {
         int seconds = secondsArg;
         if (seconds <= 0) {
-            // Uses the config resolved for class_1937.field_25179 for every test bar. A configured
+            // Uses the config resolved for the overworld for every test bar. A configured
             // value of 0 or less falls back to 10 seconds; for example, -5 gives a 10s bar.
             int configured = configManager.getResolvedConfig(class_1937.field_25179).warningStartSeconds;
             seconds = configured > 0 ? configured : 10;
@@ -388,7 +388,7 @@ public final class ArbiterCommands {
             .then(class_2170.method_9244("modeName", StringArgumentType.word())
                 .suggests((ctx, builder) -> {
                     // These suggestions are only hints. The typed value is checked again against
-                    // the set at 417, and both lists must stay identical.
+                    // the set in executeMode, and both lists must stay identical.
                     for (String name : new String[]{"aggressive", "warden", "calm", "custom"}) {
                         builder.suggest(name);
                     }

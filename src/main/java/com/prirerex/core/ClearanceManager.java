@@ -451,8 +451,7 @@ public class ClearanceManager {
             ItemTier nsTier = config.namespaceTiers.get(id.method_12836());
             if (nsTier != null && nsTier.isProtected())                     { out.merge("namespaceTier",       1, Integer::sum); continue; }
 
-            // A stack without the rarity component reads as the constant parseRarity maps "COMMON"
-            // to.
+            // A stack without the rarity component reads as COMMON.
             class_1814 itemRarity = stack.method_57825(
                     class_9334.field_50073,
                     class_1814.field_8906);

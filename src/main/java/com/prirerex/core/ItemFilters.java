@@ -79,7 +79,7 @@ public final class ItemFilters {
 
         // ── 7. Rarity check ───────────────────────────────────────────────────
         class_1814 itemRarity = stack.method_57825(class_9334.field_50073, class_1814.field_8906);
-        // This relies on the declaration order of class_1814's constants, so reordering them
+        // This relies on the declaration order of the rarity constants, so reordering them
         // changes which items pass. A minimum equal to the first constant spares every stack that
         // reaches this step.
         if (itemRarity.ordinal() >= config.protectRarityMinimum.ordinal()) return true;

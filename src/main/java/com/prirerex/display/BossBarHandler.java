@@ -67,7 +67,7 @@ public class BossBarHandler {
         class_2561 title = class_2561.method_43470("Items clearing in " + totalSec + "s");
         // Start with GREEN and update each tick
         activeBar = new class_3213(title, class_1259.class_1260.field_5785, config.bossbarStyle);
-        // The bar starts full and in field_5785 whatever the thresholds are. Colour and progress
+        // The bar starts full and green whatever the thresholds are. Colour and progress
         // only follow the remaining time once tick runs.
         activeBar.method_5408(1.0f);
         activeBar.method_14091(true);
@@ -111,8 +111,8 @@ public class BossBarHandler {
 
         // Update colour based on thresholds
         class_1259.class_1260 newColor;
-        // Red is tested first. If the red threshold is at or above the yellow one, field_5782 is
-        // never chosen.
+        // Red is tested first. If the red threshold is at or above the yellow one, yellow is never
+        // chosen.
         if (secondsRemaining <= config.bossbarRedThresholdSeconds) {
             newColor = class_1259.class_1260.field_5784;
         } else if (secondsRemaining <= config.bossbarYellowThresholdSeconds) {
