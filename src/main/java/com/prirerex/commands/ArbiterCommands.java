@@ -279,9 +279,8 @@ public final class ArbiterCommands {
         // Each line becomes a separate chat message. An empty stats string still sends one blank
         // line, and trailing empty lines are dropped by split.
         for (String line : statsOutput.split("\n")) {
-            final String finalLine = line;
             ctx.getSource().method_9226(() ->
-                class_2561.method_43470(finalLine).method_27692(class_124.field_1068), false);
+                class_2561.method_43470(line).method_27692(class_124.field_1068), false);
         }
         return 1;
     }

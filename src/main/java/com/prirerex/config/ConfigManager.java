@@ -13,6 +13,8 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -117,9 +119,9 @@ public class ConfigManager {
                 config.playerProximityRadius = 2;
                 // Fresh mutable collections are assigned so that each loaded config owns its own
                 // lists and maps.
-                config.protectedNamespaces = new java.util.ArrayList<>();
-                config.protectedItems = new java.util.ArrayList<>();
-                config.itemOverrides = new java.util.HashMap<>();
+                config.protectedNamespaces = new ArrayList<>();
+                config.protectedItems = new ArrayList<>();
+                config.itemOverrides = new HashMap<>();
                 config.emergencyTpsThreshold = 18.0;
                 config.emergencyClearCooldownSeconds = 30;
                 config.bossbarEnabled = true;
@@ -135,11 +137,11 @@ public class ConfigManager {
                 config.protectEnchantedItems = true;
                 config.protectRarityMinimum = "RARE";
                 config.playerProximityRadius = 8;
-                config.protectedNamespaces = new java.util.ArrayList<>(List.of("cobblemon"));
-                config.protectedItems = new java.util.ArrayList<>(List.of(
+                config.protectedNamespaces = new ArrayList<>(List.of("cobblemon"));
+                config.protectedItems = new ArrayList<>(List.of(
                     "minecraft:nether_star", "minecraft:elytra",
                     "minecraft:dragon_egg",  "minecraft:totem_of_undying"));
-                config.itemOverrides = new java.util.HashMap<>(Map.of(
+                config.itemOverrides = new HashMap<>(Map.of(
                     "minecraft:dirt",        "BLACKLIST",
                     "minecraft:cobblestone", "BLACKLIST"));
                 config.emergencyTpsThreshold = 15.0;
@@ -157,13 +159,13 @@ public class ConfigManager {
                 config.protectEnchantedItems = true;
                 config.protectRarityMinimum = "UNCOMMON";
                 config.playerProximityRadius = 20;
-                config.protectedNamespaces = new java.util.ArrayList<>(List.of("cobblemon", "create"));
-                config.protectedItems = new java.util.ArrayList<>(List.of(
+                config.protectedNamespaces = new ArrayList<>(List.of("cobblemon", "create"));
+                config.protectedItems = new ArrayList<>(List.of(
                     "minecraft:nether_star", "minecraft:elytra",
                     "minecraft:dragon_egg",  "minecraft:totem_of_undying",
                     "minecraft:beacon",      "minecraft:shulker_shell",
                     "minecraft:heart_of_the_sea"));
-                config.itemOverrides = new java.util.HashMap<>();
+                config.itemOverrides = new HashMap<>();
                 config.emergencyTpsThreshold = 8.0;
                 config.emergencyClearCooldownSeconds = 120;
                 config.bossbarEnabled = true;

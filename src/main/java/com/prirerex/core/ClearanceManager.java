@@ -207,8 +207,8 @@ public class ClearanceManager {
             if (tps >= config.emergencyTpsThreshold) continue;
 
             long nowMs = System.currentTimeMillis();
-            // Cast to long before multiplying, e.g. 300 s -> 300000 ms.
-            long cooldownMs = (long) config.emergencyClearCooldownSeconds * 1000L;
+            // Multiplied as a long, e.g. 300 s -> 300000 ms.
+            long cooldownMs = config.emergencyClearCooldownSeconds * 1000L;
             // The cooldown timestamp is shared by all worlds, so one emergency clear starts the
             // cooldown everywhere. With the timestamp at 0 the first check always passes.
             if (nowMs - lastEmergencyClearMillis < cooldownMs) continue;
