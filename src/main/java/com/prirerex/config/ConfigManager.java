@@ -243,7 +243,8 @@ public class ConfigManager {
         Path configDir = configPath.getParent();
         try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
             // Create events are registered too, because an editor that saves to a temporary file
-            // and renames it over arbiter.json5 produces only a create event. Deleting is not observed.
+            // and renames it over arbiter.json5 produces only a create event. Deleting is not
+            // observed.
             configDir.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
 
             while (!Thread.currentThread().isInterrupted()) {
